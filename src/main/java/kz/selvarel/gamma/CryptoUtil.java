@@ -558,9 +558,9 @@ public class CryptoUtil {
                     ais.close();
 
                     // The DN must equal the subject rendered in reverse order with DefaultSymbols
-                    // exactly; deleteKey still receives the DN string, not the key name.
+                    // exactly; the matched key is then deleted by its own name.
                     if (subject.equals(nameOrDnKey)) {
-                        cryptoObject.deleteKey(nameOrDnKey, password);
+                        cryptoObject.deleteKey(name, password);
                         return "";
                     }
                 }
@@ -653,9 +653,8 @@ public class CryptoUtil {
         JFileChooser fileChooser = new JFileChooser();
         int fileSelectionMode = JFileChooser.FILES_ONLY;
         fileChooser.setDialogTitle(kz.selvarel.i18n.LanguageUtil.getString("title.choose.keyfile"));
-        // A preselected file is used only when the path contains a separator after the first
-        // character and the file exists.
-        if (currentFile != null && currentFile.indexOf(File.separator) > 0) {
+        // A preselected file is used only when the path contains a separator and the file exists.
+        if (currentFile != null && currentFile.indexOf(File.separator) >= 0) {
             File current = new File(currentFile);
             if (current.exists()) {
                 fileChooser.setSelectedFile(current);

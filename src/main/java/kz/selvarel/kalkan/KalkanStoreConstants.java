@@ -17,8 +17,7 @@ public class KalkanStoreConstants {
     public static final String STR_IDCARD = "AKKZIDCardStore";
 
     /**
-     * Maps a type to its provider store name and returns "" for unmapped types. ST_JACARTA has no
-     * branch here, so it also yields "".
+     * Maps a type to its provider store name and returns "" for unmapped types.
      */
     public static String StoreType(final int storeType) {
         String name = "";
@@ -30,6 +29,8 @@ public class KalkanStoreConstants {
             name = STR_ETOKEN;
         } else if (storeType == ST_IDCARD) {
             name = STR_IDCARD;
+        } else if (storeType == ST_JACARTA) {
+            name = STR_JACARTA;
         }
         return name;
     }
