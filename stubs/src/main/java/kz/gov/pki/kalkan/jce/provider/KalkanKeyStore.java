@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
@@ -35,7 +34,7 @@ public class KalkanKeyStore extends KeyStoreSpi {
 
     private final String storeName;
     private final List<String> slots = new ArrayList<String>();
-    private KeyStore store;
+    private KeyStoreSpi store;
 
     public KalkanKeyStore(String storeName) {
         this.storeName = storeName;
@@ -43,13 +42,9 @@ public class KalkanKeyStore extends KeyStoreSpi {
 
     @Override
     public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        try {
-            store = KeyStore.getInstance("PKCS12", KalkanProvider.BC);
-        } catch (KeyStoreException e) {
-            throw new IOException(e);
-        }
+        store = (KeyStoreSpi) KalkanProvider.BC.getService("KeyStore", "PKCS12").newInstance(null);
         if ("PKCS12".equals(storeName)) {
-            store.load(stream, password);
+            store.engineLoad(stream, password);
             return;
         }
         File tokens = new File(System.getProperty("kalkan.tokens", "tokens"), storeName);
@@ -63,61 +58,38 @@ public class KalkanKeyStore extends KeyStoreSpi {
                 }
             }
             Collections.sort(slots);
-            store.load(null, null);
+            store.engineLoad(null, null);
             return;
         }
         String slot = new String(Streams.readAll(stream)).split("\\|")[0];
-        InputStream in = new FileInputStream(new File(tokens, slot + ".p12"));
-        try {
-            store.load(in, password);
-        } finally {
-            in.close();
+        try (InputStream in = new FileInputStream(new File(tokens, slot + ".p12"))) {
+            store.engineLoad(in, password);
         }
     }
 
     @Override
     public Enumeration<String> engineAliases() {
-        try {
-            return slots.isEmpty() ? store.aliases() : Collections.enumeration(slots);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return slots.isEmpty() ? store.engineAliases() : Collections.enumeration(slots);
     }
 
     @Override
     public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-        try {
-            return store.getKey(alias, password);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineGetKey(alias, password);
     }
 
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
-        try {
-            return store.getCertificateChain(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineGetCertificateChain(alias);
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        try {
-            return store.getCertificate(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineGetCertificate(alias);
     }
 
     @Override
     public Date engineGetCreationDate(String alias) {
-        try {
-            return store.getCreationDate(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineGetCreationDate(alias);
     }
 
     @Override
@@ -132,29 +104,17 @@ public class KalkanKeyStore extends KeyStoreSpi {
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        try {
-            return store.isKeyEntry(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineIsKeyEntry(alias);
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        try {
-            return store.isCertificateEntry(alias);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineIsCertificateEntry(alias);
     }
 
     @Override
     public String engineGetCertificateAlias(Certificate cert) {
-        try {
-            return store.getCertificateAlias(cert);
-        } catch (KeyStoreException e) {
-            throw new IllegalStateException(e);
-        }
+        return store.engineGetCertificateAlias(cert);
     }
 
     // The project only reads key stores; the stand-in's stores are read-only.
