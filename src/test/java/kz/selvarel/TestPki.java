@@ -23,6 +23,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -60,7 +61,11 @@ public class TestPki {
         }
         PrivateKey signer = ca == null ? keys.getPrivate() : ca.keys.getPrivate();
         cert = new JcaX509CertificateConverter().setProvider(BC).getCertificate(builder.build(
-                new JcaContentSignerBuilder(signer.getAlgorithm().equals("RSA") ? "SHA1withRSA" : "GOST3411withECGOST3410").setProvider(BC).build(signer)));
+                signer(signer)));
+    }
+
+    private static ContentSigner signer(PrivateKey key) throws Exception {
+        return new JcaContentSignerBuilder(key.getAlgorithm().equals("RSA") ? "SHA1withRSA" : "GOST3411withECGOST3410").setProvider(BC).build(key);
     }
 
     /** Writes a PKCS#12 file holding each key under its alias ("sign", "auth", ...). */
@@ -85,7 +90,7 @@ public class TestPki {
             builder.addCRLEntry(certificate.getSerialNumber(), new Date(), CRLReason.keyCompromise);
         }
         byte[] encoded = new JcaX509CRLConverter().setProvider(BC).getCRL(builder.build(
-                new JcaContentSignerBuilder(keys.getPrivate().getAlgorithm().equals("RSA") ? "SHA1withRSA" : "GOST3411withECGOST3410").setProvider(BC).build(keys.getPrivate()))).getEncoded();
+                signer(keys.getPrivate()))).getEncoded();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(encoded);
         }

@@ -18,11 +18,18 @@ public class DeviceList {
     public static final String TOKEN_FILE = "token.properties";
 
     /**
+     * The folder that holds the attached tokens.
+     */
+    public static File folder() {
+        return new File(System.getProperty(DEVICES_PROPERTY, "devices"));
+    }
+
+    /**
      * The tokens sorted by reader name. The argument is not looked at: every token is listed.
      */
     public static List<DeviceParameter> listOfDevices(String type) {
         List<DeviceParameter> result = new ArrayList<DeviceParameter>();
-        File[] folders = new File(System.getProperty(DEVICES_PROPERTY, "devices")).listFiles();
+        File[] folders = folder().listFiles();
         if (folders == null) {
             return result;
         }

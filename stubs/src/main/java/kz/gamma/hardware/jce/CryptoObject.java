@@ -31,7 +31,6 @@ import java.util.Properties;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import kz.gamma.hardware.crypto.DeviceList;
-import kz.gamma.hardware.crypto.params.DeviceParameter;
 
 public class CryptoObject {
 
@@ -54,21 +53,12 @@ public class CryptoObject {
      * "algorithm" is not looked at. Throws when no token sits in that reader.
      */
     public static CryptoObject getInstance(Map<?, ?> parameters) throws IOException {
-        Object reader = parameters.get("reader");
-        for (DeviceParameter device : DeviceList.listOfDevices("")) {
-            if (device.getReaderName().equals(reader)) {
-                File folder = new File(System.getProperty(DeviceList.DEVICES_PROPERTY, "devices"), device.getReaderName());
-                Properties token = new Properties();
-                InputStream in = new FileInputStream(new File(folder, DeviceList.TOKEN_FILE));
-                try {
-                    token.load(in);
-                } finally {
-                    in.close();
-                }
-                return new CryptoObject(folder, token.getProperty("pin"), token.getProperty("serial"));
-            }
+        File folder = new File(DeviceList.folder(), String.valueOf(parameters.get("reader")));
+        Properties token = new Properties();
+        try (InputStream in = new FileInputStream(new File(folder, DeviceList.TOKEN_FILE))) {
+            token.load(in);
         }
-        throw new IOException("no token in reader " + reader);
+        return new CryptoObject(folder, token.getProperty("pin"), token.getProperty("serial"));
     }
 
     /**
