@@ -22,14 +22,14 @@ class CryptoUtilTest {
     static final CryptoUtil util = CryptoUtil.getInstance();
     @TempDir
     static File dir;
-    static TestPki ca, sign, auth, rsaSign;
+    static TestPki ca, sign, auth, rsaCa, rsaSign;
 
     @BeforeAll
     static void keys() throws Exception {
         ca = new TestPki(true, "CN=Test CA,C=KZ");
         sign = new TestPki(true, "CN=Signer,SERIALNUMBER=IIN123456789012,C=KZ", ca, KeyPurposeId.id_kp_emailProtection, 0, 365);
         auth = new TestPki(true, "CN=Signer,SERIALNUMBER=IIN123456789012,C=KZ", ca, KeyPurposeId.id_kp_clientAuth, 0, 365);
-        rsaSign = new TestPki(false, "CN=RSA Signer,SERIALNUMBER=IIN123456789013", new TestPki(false, "CN=RSA CA"), KeyPurposeId.id_kp_emailProtection, 0, 365);
+        rsaSign = new TestPki(false, "CN=RSA Signer,SERIALNUMBER=IIN123456789013", rsaCa = new TestPki(false, "CN=RSA CA"), KeyPurposeId.id_kp_emailProtection, 0, 365);
         TestPki.p12(new File(dir, "gost.p12"), PASS, "auth", auth, "sign", sign);
         TestPki.p12(new File(dir, "rsa.p12"), PASS, "sign", rsaSign);
     }
@@ -75,7 +75,7 @@ class CryptoUtilTest {
             assertTrue(util.signXmlFile("KALKAN", xml.getPath(), signed.getPath(), CryptoUtil.PKCS12, dir.getPath(), store, PASS));
             assertTrue(util.verifyXmlFile(signed.getPath()));
             String text = new String(Files.readAllBytes(signed.toPath()), "UTF-8");
-            assertTrue(text.contains(store.equals("gost") ? "#gost34310-gost34311" : "xmldsig-more#rsa-sha1"));
+            assertTrue(text.contains(store.equals("gost") ? "#gost34310-gost34311" : "xmldsig-more#rsa-sha256"));
             Files.write(signed.toPath(), text.replace("<a>1</a>", "<a>2</a>").getBytes("UTF-8"));
             assertFalse(util.verifyXmlFile(signed.getPath()));
         }
@@ -85,7 +85,10 @@ class CryptoUtilTest {
     void checksCertificateSignAgainstFolder() throws Exception {
         ca.cer(new File(dir, "trusted/ca.cer"));
         new TestPki(true, "CN=Other CA").cer(new File(dir, "other/ca.cer"));
+        rsaCa.cer(new File(dir, "trusted/rsa-ca.cer"));
         assertTrue(util.checkCertificateSign(sign.cert, "KALKAN", new File(dir, "trusted").getPath()));
+        assertEquals("1.2.840.113549.1.1.11", rsaSign.cert.getSigAlgOID());
+        assertTrue(util.checkCertificateSign(rsaSign.cert, "KALKAN", new File(dir, "trusted").getPath()));
         assertFalse(util.checkCertificateSign(sign.cert, "KALKAN", new File(dir, "other").getPath()));
         assertFalse(util.checkCertificateSign(sign.cert, "KALKAN", new File(dir, "missing").getPath()));
     }

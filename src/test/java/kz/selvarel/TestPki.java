@@ -65,7 +65,7 @@ public class TestPki {
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
-        return new JcaContentSignerBuilder(key.getAlgorithm().equals("RSA") ? "SHA1withRSA" : "GOST3411withECGOST3410").setProvider(BC).build(key);
+        return new JcaContentSignerBuilder(key.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "GOST3411withECGOST3410").setProvider(BC).build(key);
     }
 
     /** Writes a PKCS#12 file holding each key under its alias ("sign", "auth", ...). */

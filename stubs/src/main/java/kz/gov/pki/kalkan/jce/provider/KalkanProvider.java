@@ -33,8 +33,10 @@ public class KalkanProvider extends Provider {
         // GOST keys sign under their own algorithm name, under the name CryptoUtil maps Gamma keys
         // to, and under the name and OID that certificates signed with them carry.
         delegate("Signature", "ECGOST3410", "ECGOST3410", "ECGOST34310", "GOST3411WITHECGOST3410", "1.2.643.2.2.3");
-        // RSA keys sign and verify as SHA1WITHRSA.
+        // RSA keys sign and verify as SHA1WITHRSA; certificates signed with SHA1WITHRSA or
+        // SHA256WITHRSA are verified under their name or OID.
         delegate("Signature", "SHA1WITHRSA", "SHA1WITHRSA", "RSA", "1.2.840.113549.1.1.5");
+        delegate("Signature", "SHA256WITHRSA", "SHA256WITHRSA", "1.2.840.113549.1.1.11");
     }
 
     private void delegate(String type, String name, String bcName, String... aliases) {
