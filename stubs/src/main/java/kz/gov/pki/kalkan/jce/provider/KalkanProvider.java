@@ -28,19 +28,19 @@ public class KalkanProvider extends Provider {
                 }
             });
         }
-        delegate("CertificateFactory", "X.509", "X.509");
-        delegate("MessageDigest", "GOST3411", "GOST3411");
+        delegate("CertificateFactory", "X.509");
+        delegate("MessageDigest", "GOST3411");
         // GOST keys sign under their own algorithm name, under the name CryptoUtil maps Gamma keys
         // to, and under the name and OID that certificates signed with them carry.
-        delegate("Signature", "ECGOST3410", "ECGOST3410", "ECGOST34310", "GOST3411WITHECGOST3410", "1.2.643.2.2.3");
+        delegate("Signature", "ECGOST3410", "ECGOST34310", "GOST3411WITHECGOST3410", "1.2.643.2.2.3");
         // RSA keys sign and verify as SHA1WITHRSA; certificates signed with SHA1WITHRSA or
         // SHA256WITHRSA are verified under their name or OID.
-        delegate("Signature", "SHA1WITHRSA", "SHA1WITHRSA", "RSA", "1.2.840.113549.1.1.5");
-        delegate("Signature", "SHA256WITHRSA", "SHA256WITHRSA", "1.2.840.113549.1.1.11");
+        delegate("Signature", "SHA1WITHRSA", "RSA", "1.2.840.113549.1.1.5");
+        delegate("Signature", "SHA256WITHRSA", "1.2.840.113549.1.1.11");
     }
 
-    private void delegate(String type, String name, String bcName, String... aliases) {
-        final Service target = BC.getService(type, bcName);
+    private void delegate(String type, String name, String... aliases) {
+        final Service target = BC.getService(type, name);
         putService(new Service(this, type, name, target.getClassName(), Arrays.asList(aliases), null) {
             @Override
             public Object newInstance(Object param) throws NoSuchAlgorithmException {
