@@ -177,7 +177,8 @@ public class CryptoUtil {
 
 		X509Certificate cert = (X509Certificate) certificate;
 		
-		File certFile = new File("1.cer");
+		File certFile = File.createTempFile("cert", ".cer");
+		certFile.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(certFile);
 		fos.write(cert.getEncoded());
 		fos.close();
@@ -221,7 +222,7 @@ public class CryptoUtil {
 					throws KeyStoreException, NoSuchProviderException,
 					FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException {
 
-		X509Certificate cert = (X509Certificate) getCertificate(provider, storeType, storePath, alias, password, false);
+		X509Certificate cert = (X509Certificate) getCertificate(provider, storeType, storePath, alias, password, checkAuth);
 
 		try {
 			cert.checkValidity();
@@ -236,13 +237,13 @@ public class CryptoUtil {
 			boolean[] keyUsage = cert.getKeyUsage();
 			if (checkAuth && (keyUsage == null || keyUsage[1] == false)) {
 				return 6;
-			} else if (keyUsage == null || keyUsage[0] == false) {
+			} else if (!checkAuth && (keyUsage == null || keyUsage[0] == false)) {
 				return 6;
 			}
 		} else {
 			if (checkAuth && !extendedKeyUsage.contains(PURPOSE_AUTH)) {
 				return 6;
-			} else if (!extendedKeyUsage.contains(PURPOSE_SIGN)) {
+			} else if (!checkAuth && !extendedKeyUsage.contains(PURPOSE_SIGN)) {
 				return 6;
 			}
 		}
@@ -283,13 +284,13 @@ public class CryptoUtil {
 			boolean[] keyUsage = cert.getKeyUsage();
 			if (checkAuth && (keyUsage == null || keyUsage[1] == false)) {
 				return 6;
-			} else if (keyUsage == null || keyUsage[0] == false) {
+			} else if (!checkAuth && (keyUsage == null || keyUsage[0] == false)) {
 				return 6;
 			}
 		} else {
 			if (checkAuth && !extendedKeyUsage.contains(PURPOSE_AUTH)) {
 				return 6;
-			} else if (!extendedKeyUsage.contains(PURPOSE_SIGN)) {
+			} else if (!checkAuth && !extendedKeyUsage.contains(PURPOSE_SIGN)) {
 				return 6;
 			}
 		}
@@ -579,7 +580,10 @@ public class CryptoUtil {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
-		Document document = db.parse(new FileInputStream(xmlFilePath));
+		Document document;
+		try (InputStream in = new FileInputStream(xmlFilePath)) {
+			document = db.parse(in);
+		}
 
 		return signXml(document, privateKey, certificate);
 	}
@@ -641,7 +645,10 @@ public class CryptoUtil {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
-		Document document = db.parse(new FileInputStream(xmlFilePath));
+		Document document;
+		try (InputStream in = new FileInputStream(xmlFilePath)) {
+			document = db.parse(in);
+		}
 		return verifyXml(document);
 	}
 
@@ -650,7 +657,7 @@ public class CryptoUtil {
 	XMLSecurityException, Exception {
 		XMLSignature signature = null; 
 
-		Element rootElement = (Element) doc.getFirstChild();
+		Element rootElement = doc.getDocumentElement();
 		Element sigElement = null;
 
 		NodeList sigElements = rootElement.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
@@ -714,7 +721,11 @@ public class CryptoUtil {
 			is = new ByteArrayInputStream(buf);
 		}
 
-		keyStore.load(is, password.toCharArray());
+		try {
+			keyStore.load(is, password.toCharArray());
+		} finally {
+			is.close();
+		}
 
 		System.err.println("store " + keyStore.toString());
 

@@ -64,8 +64,13 @@ public class KeyStoreRoutine {
             if (storage.isToken())
                 in = Streams.fromString(TokenUtil.loadSlotList(storage.getName()));
         }
-        // The stream is never closed here, including the FileInputStream opened for PKCS12.
-        doPrivilegedLoadKeyStore(ks, in, password);
+        // The stream is closed once loaded, whether or not the load succeeds.
+        try {
+            doPrivilegedLoadKeyStore(ks, in, password);
+        } finally {
+            if (in != null)
+                in.close();
+        }
         return ks;
     }
 

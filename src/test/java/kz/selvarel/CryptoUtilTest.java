@@ -36,10 +36,12 @@ class CryptoUtilTest {
 
     @Test
     void signsAndVerifiesPlainDataFromStore() throws Exception {
+        new File("1.cer").delete();
         String signature = util.signPlainData("KALKAN", "text", CryptoUtil.PKCS12, dir.getPath(), "gost", PASS);
         assertTrue(util.verifyPlainData("KALKAN", "text", signature, CryptoUtil.PKCS12, dir.getPath(), "gost", PASS));
         assertTrue(util.verifyPlainData("KALKAN", "text", signature, sign.cert));
         assertFalse(util.verifyPlainData("KALKAN", "texT", signature, sign.cert));
+        assertFalse(new File("1.cer").exists());
     }
 
     @Test

@@ -77,6 +77,10 @@ class RevocationTest {
         assertEquals(2, util.verifyCertificate("KALKAN", new TestPki(true, "CN=Future", ca, SIGN, 3, 9).cert, cas, ocsp, null, null));
         TestPki authOnly = new TestPki(true, "CN=Auth", ca, KeyPurposeId.id_kp_clientAuth, 0, 9);
         assertEquals(6, util.verifyCertificate("KALKAN", authOnly.cert, cas, ocsp, null, null));
+        assertEquals(0, util.verifyCertificate("KALKAN", authOnly.cert, true, cas, ocsp, null, null));
+        TestPki.p12(new File(dir, "auth/user.p12"), "123456", "user", authOnly);
+        assertEquals(0, util.verifyCertificate("KALKAN", CryptoUtil.PKCS12, new File(dir, "auth").getPath(), true, "user", "123456", cas, ocsp, null, null));
+        assertEquals(6, util.verifyCertificate("KALKAN", valid.cert, true, cas, ocsp, null, null));
     }
 
     @Test

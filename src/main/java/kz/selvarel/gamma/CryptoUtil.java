@@ -336,9 +336,8 @@ public class CryptoUtil {
                 return "[ERROR: Не обнаружен закрытый ключ на носителе!";
             }
 
-            // Any non-null certificate blob counts as installed, even an empty one, unlike
-            // createPkcs10 which also checks the length.
-            if (blobKey.getCertBlob() != null) {
+            // An empty certificate blob, as a new key has, counts as no certificate, as in createPkcs10.
+            if (blobKey.getCertBlob() != null && blobKey.getCertBlob().length > 0) {
                 return "[ERROR: Для выбранного ключа уже установлен сертификат!";
             }
 
@@ -386,7 +385,7 @@ public class CryptoUtil {
                 return "[ERROR: Не обнаружен закрытый ключ на носителе!";
             }
 
-            if (blobKey.getCertBlob() != null) {
+            if (blobKey.getCertBlob() != null && blobKey.getCertBlob().length > 0) {
                 return "true";
             } else {
                 return "false";
@@ -425,7 +424,7 @@ public class CryptoUtil {
             while (tempEnumeration.hasMoreElements()) {
                 blobKey = (JCEKeyPair) tempEnumeration.nextElement();
                 String certSerialNumber = "";
-                if (blobKey.getCertBlob() == null) {
+                if (blobKey.getCertBlob() == null || blobKey.getCertBlob().length == 0) {
                     continue;
                 }
                 byte[] certificate = blobKey.getCertBlob();
@@ -540,7 +539,7 @@ public class CryptoUtil {
                     cryptoObject.deleteKey(nameOrDnKey, password);
                     return "";
                 } else if (nameOrDnKey.contains("CN=")) {
-                    if (blobKey.getCertBlob() == null) {
+                    if (blobKey.getCertBlob() == null || blobKey.getCertBlob().length == 0) {
                         continue;
                     }
                     byte[] certificate = blobKey.getCertBlob();
@@ -671,11 +670,11 @@ public class CryptoUtil {
         fileFilter.setExtensionListInDescription(false);
         fileChooser.setAcceptAllFileFilterUsed(false);
         fileChooser.addChoosableFileFilter(fileFilter);
-        Frame mFrame = null;
+        Frame mFrame = new Frame();
         String res = "";
         // A cancelled dialog, a directory choice or a path that cannot be resolved each yield a
         // distinct "[ERROR: ...]" string; otherwise the canonical path is returned.
-        if (fileChooser.showDialog(new Frame(), kz.selvarel.i18n.LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showDialog(mFrame, kz.selvarel.i18n.LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
             if (file.isFile()) {
                 filename = null;
@@ -692,6 +691,7 @@ public class CryptoUtil {
         } else {
             res = "[ERROR: " + kz.selvarel.i18n.LanguageUtil.getString("error.no.file.selected") + "]";
         }
+        mFrame.dispose();
         mFrame = null;
         return res;
     }

@@ -54,15 +54,18 @@ class CryptoAppletTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", BC);
         generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
         ca = generator.generateKeyPair();
+        p10("blank");
     }
 
     static String dn(String name) {
         return "E=user@mail.example,SERIALNUMBER=IIN123456789012,GIVENNAME=Иванович,CN=Иванов " + name + ",OU=BIN987654321098,C=KZ";
     }
 
-    static String[] p10(String name) {
+    /** Requests a key which, as on a device, holds an empty certificate blob until one is saved. */
+    static String[] p10(String name) throws Exception {
         String[] parts = applet.createPkcs10(R, "gost", name, dn(name), PIN).split("\\|");
         assertEquals(6, parts.length, parts[0]);
+        Files.write(dir.resolve(R).resolve(name + ".cer"), new byte[0]);
         return parts;
     }
 

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivilegedActionException;
 import java.security.cert.CertificateFactory;
@@ -75,6 +78,14 @@ class KalkanTokenTest {
         KeyStore store = KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_KAZTOKEN, "slot1|slot2", PIN);
         assertEquals(2, util.getKeyNames(store).split("\\|").length);
         assertThrows(PrivilegedActionException.class, () -> KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_KAZTOKEN, "", "0000"));
+        // a key file is let go once loaded, whether the PIN fits or not
+        File p12 = new File(dir, "keys/user.p12");
+        KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_PKCS12, p12.getPath(), PIN);
+        assertThrows(PrivilegedActionException.class, () -> KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_PKCS12, p12.getPath(), "0000"));
+        Path file = p12.toPath().toRealPath();
+        for (Path fd : Files.list(Paths.get("/proc/self/fd")).toList()) {
+            assertTrue(!Files.isSymbolicLink(fd) || !file.equals(Files.readSymbolicLink(fd)), "still open: " + file);
+        }
     }
 
     @Test
