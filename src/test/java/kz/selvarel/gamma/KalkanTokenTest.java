@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.PrivilegedActionException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.stream.Stream;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.util.encoders.Base64;
@@ -83,8 +84,10 @@ class KalkanTokenTest {
         KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_PKCS12, p12.getPath(), PIN);
         assertThrows(PrivilegedActionException.class, () -> KeyStoreRoutine.getInstance().getStore(KalkanStoreConstants.ST_PKCS12, p12.getPath(), "0000"));
         Path file = p12.toPath().toRealPath();
-        for (Path fd : Files.list(Paths.get("/proc/self/fd")).toList()) {
-            assertTrue(!Files.isSymbolicLink(fd) || !file.equals(Files.readSymbolicLink(fd)), "still open: " + file);
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds.toList()) {
+                assertTrue(!Files.isSymbolicLink(fd) || !file.equals(Files.readSymbolicLink(fd)), "still open: " + file);
+            }
         }
     }
 
