@@ -583,10 +583,10 @@ public class CryptoUtil {
             KeyStore storeToSign = null;
             KeyStore storeToEncrypt = null;
             Storage storage = Storage.get(storeType);
-            String sloatList;
+            String slotList;
             String uid;
             if (storage.isToken()) {
-                sloatList = TokenUtil.loadSlotList(storage.getName());
+                slotList = TokenUtil.loadSlotList(storage.getName());
                 uid = storeName;
             } else {
                 // File stores: everything before the last separator is the directory, and the file
@@ -594,15 +594,15 @@ public class CryptoUtil {
                 // "C:\\keys" and "a". A name without an extension dot makes substring throw, which
                 // ends in the authentication error below.
                 int lastSlash = storeName.lastIndexOf(File.separator);
-                sloatList = storeName.substring(0, lastSlash);
+                slotList = storeName.substring(0, lastSlash);
                 uid = storeName.substring(lastSlash + 1, storeName.lastIndexOf("."));
             }
             System.out.println("storeType: " + storeType);
-            System.out.println("storePath: " + sloatList);
+            System.out.println("storePath: " + slotList);
             System.out.println("keyId: " + uid);
-            String signedData = cryptoUtil.signPlainData(providerName, data, storeType, sloatList, uid, storePassword, cms);
+            String signedData = cryptoUtil.signPlainData(providerName, data, storeType, slotList, uid, storePassword, cms);
 
-            X509Certificate certificate = (X509Certificate) cryptoUtil.getCertificate(providerName, storeType, sloatList, uid, storePassword, cms);
+            X509Certificate certificate = (X509Certificate) cryptoUtil.getCertificate(providerName, storeType, slotList, uid, storePassword, cms);
             // Result format "sign=<signed data>&cert=<Base64 DER certificate>".
             return "sign=" + signedData + "&cert=" + new String(Base64.encode(certificate.getEncoded()));
         } catch (Exception ex) {
@@ -698,8 +698,8 @@ public class CryptoUtil {
 
     public String loadToken(int storeType) {
         System.out.println("in loadToken");
-        String sloatList = TokenUtil.loadSlotList(Storage.get(storeType).getName());
-        return sloatList;
+        String slotList = TokenUtil.loadSlotList(Storage.get(storeType).getName());
+        return slotList;
     }
 
     /**
@@ -783,10 +783,10 @@ public class CryptoUtil {
     /**
      * Checked exceptions are only logged, and null is returned in their place.
      */
-    private KeyStore getKeyStore(int storeType, String sloatList, String password) {
+    private KeyStore getKeyStore(int storeType, String slotList, String password) {
         KeyStore store = null;
         try {
-            store = KeyStoreRoutine.getInstance().getStore(storeType, sloatList, password);
+            store = KeyStoreRoutine.getInstance().getStore(storeType, slotList, password);
         } catch (KeyStoreException ex) {
             Logger.getLogger(CryptoApplet.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NoSuchProviderException ex) {
