@@ -17,14 +17,14 @@ public class CryptoApplet {
     public static String ROW_SEPARATOR = "|row|";
 
     /**
-     * Reader names passed as the storage argument in main.
+     * Reader names passed as the reader argument in main.
      */
     public static String D_ETOKEN = "Aladdin Token JC 0";
     public static String D_KAZTOKEN = "DigiFlow LLP. KAZTOKEN 0";
 
     /**
      * Returns rows joined by ROW_SEPARATOR, with columns joined by COLUMN_SEPARATOR inside each
-     * row. main uses column 0 as the storage name.
+     * row. main uses column 0 as the reader name.
      */
     public String getReaders() {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
@@ -42,47 +42,47 @@ public class CryptoApplet {
         return CryptoUtil.getInstance().generateName();
     }
 
-    public String createPkcs10(final String storage, final String alias, final String keyAlias, final String dn, final String encryptedPass) {
+    public String createPkcs10(final String reader, final String algorithm, final String keyName, final String dn, final String password) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().createPkcs10(storage, alias, keyAlias, dn, encryptedPass);
+                return CryptoUtil.getInstance().createPkcs10(reader, algorithm, keyName, dn, password);
             }
         });
     }
 
-    public String createPkcs7(final String storage, final String alias, final String keyAlias, final String encryptedPass, final String post) {
+    public String createPkcs7(final String reader, final String algorithm, final String keyName, final String password, final String data) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().createPkcs7(storage, alias, keyAlias, encryptedPass, post);
+                return CryptoUtil.getInstance().createPkcs7(reader, algorithm, keyName, password, data);
             }
         });
     }
 
-    public String saveCertificate(final String certStr, final String storage, final String alias, final String keyAlias, final String encryptedPass) {
+    public String saveCertificate(final String certificate, final String reader, final String algorithm, final String keyName, final String password) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().saveCertificate(certStr, storage, alias, keyAlias, encryptedPass);
+                return CryptoUtil.getInstance().saveCertificate(certificate, reader, algorithm, keyName, password);
             }
         });
     }
 
-    public String haveCertificate(final String storage, final String alias, final String keyAlias, final String encryptedPass) {
+    public String haveCertificate(final String reader, final String algorithm, final String keyName, final String password) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().haveCertificate(storage, alias, keyAlias, encryptedPass);
+                return CryptoUtil.getInstance().haveCertificate(reader, algorithm, keyName, password);
             }
         });
     }
 
-    public String getCertificates(final String storage, final String alias, final String encryptedPass) {
+    public String getCertificates(final String reader, final String algorithm, final String password) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().getCertificates(storage, alias, encryptedPass);
+                return CryptoUtil.getInstance().getCertificates(reader, algorithm, password);
             }
         });
     }
@@ -90,20 +90,20 @@ public class CryptoApplet {
     /**
      * Same as the three-argument form, with the IIN and BIN values passed through to CryptoUtil.
      */
-    public String getCertificates(final String storage, final String alias, final String encryptedPass, final String iin, final String bin) {
+    public String getCertificates(final String reader, final String algorithm, final String password, final String iin, final String bin) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().getCertificates(storage, alias, encryptedPass, iin, bin);
+                return CryptoUtil.getInstance().getCertificates(reader, algorithm, password, iin, bin);
             }
         });
     }
 
-    public String deleteCertificate(final String storage, final String alias, final String encryptedPass, final String commonName) {
+    public String deleteCertificate(final String reader, final String algorithm, final String password, final String nameOrDnKey) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             @Override
             public String run() {
-                return CryptoUtil.getInstance().deleteCertificate(storage, alias, encryptedPass, commonName);
+                return CryptoUtil.getInstance().deleteCertificate(reader, algorithm, password, nameOrDnKey);
             }
         });
     }
@@ -115,11 +115,11 @@ public class CryptoApplet {
         CryptoApplet cryptoApplet = new CryptoApplet();
         String readers = cryptoApplet.getReaders();
         System.out.println("Readers: " + readers);
-        String[] allR = readers.split("\\|row\\|");
-        for (String r : allR) {
-            String[] detail = r.split("\\|col\\|");
+        String[] rows = readers.split("\\|row\\|");
+        for (String row : rows) {
+            String[] columns = row.split("\\|col\\|");
             // The return value is discarded. Only the side effects of the call are exercised.
-            cryptoApplet.getCertificates(detail[0], "gost", "12345678");
+            cryptoApplet.getCertificates(columns[0], "gost", "12345678");
         }
 
         String uid = cryptoApplet.generateName();
