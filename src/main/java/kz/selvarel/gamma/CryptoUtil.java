@@ -33,6 +33,7 @@ import javax.swing.UIManager;
 import kz.selvarel.KeyFileFilter;
 import kz.selvarel.KeyStoreRoutine;
 import kz.selvarel.i18n.LanguageUtil;
+import kz.selvarel.kalkan.KalkanStoreConstants;
 import kz.selvarel.kalkan.Storage;
 import kz.selvarel.kalkan.TokenUtil;
 import kz.gamma.hardware.asn1.ASN1InputStream;
@@ -189,8 +190,8 @@ public class CryptoUtil {
 
             CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
             JCESignature engine = new JCESignature(model, blobKey.getPrivateKey());
-            CertificateFactory certf2 = CertificateFactory.getInstance("X.509");
-            X509Certificate x509 = (X509Certificate) certf2.generateCertificate(new ByteArrayInputStream(certificate));
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+            X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certificate));
             boolean signing = false;
 
             CMSProcessableByteArray content = new CMSProcessableByteArray(Base64.decode(dataToSignStr));
@@ -202,8 +203,7 @@ public class CryptoUtil {
             certList.add(x509);
             CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
             gen.addCertificatesAndCRLs(certStore);
-            String gost = CMSSignedDataGenerator.DIGEST_GOST3411G;
-            gen.addSigner(blobKey.getPrivateKey(), x509, gost);
+            gen.addSigner(blobKey.getPrivateKey(), x509, CMSSignedDataGenerator.DIGEST_GOST3411G);
 
             byte[] result = gen.generate(content, signing, engine).getEncoded();
             System.out.println("PKCS7");
@@ -344,8 +344,8 @@ public class CryptoUtil {
             byte[] der = Base64.decode(certificate);
             byte[] cert = UtilCM.getCertificateBlob(der);
 
-            CertificateFactory certf2 = CertificateFactory.getInstance("X.509");
-            X509Certificate x509 = (X509Certificate) certf2.generateCertificate(new ByteArrayInputStream(cert));
+            CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+            X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(cert));
 
             cryptoObject.setCertificate(cert, blobKey.getPrivateKey());
             System.out.println("Сертификат " + x509.getSubjectDN() + " успешно установлен");
@@ -423,7 +423,6 @@ public class CryptoUtil {
             Enumeration tempEnumeration = cryptoObject.getKeyList(password);
             while (tempEnumeration.hasMoreElements()) {
                 blobKey = (JCEKeyPair) tempEnumeration.nextElement();
-                String certSerialNumber = "";
                 if (blobKey.getCertBlob() == null || blobKey.getCertBlob().length == 0) {
                     continue;
                 }
@@ -468,23 +467,23 @@ public class CryptoUtil {
                         // For "CN=IVANOV,SERIALNUMBER=IIN123" the label reads "IIN123, IVANOV".
                         String[] sliceSubjectDN = subject.toUpperCase().split(",");
                         String commonName = "";
-                        String GIVENNAME = "";
-                        String SERIALNUMBER = "";
+                        String givenName = "";
+                        String serialNumber = "";
                         for (String sliceElement : sliceSubjectDN) {
                             if (sliceElement.startsWith("CN=")) {
                                 commonName = sliceElement.substring(3);
                             } else if (sliceElement.startsWith("GIVENNAME=")) {
-                                GIVENNAME = sliceElement.substring(10);
+                                givenName = sliceElement.substring(10);
                             } else if (sliceElement.startsWith("SERIALNUMBER=")) {
-                                SERIALNUMBER = sliceElement.substring(13);
+                                serialNumber = sliceElement.substring(13);
                             }
                         }
 
                         // Label format: "SERIALNUMBER, CN[ GIVENNAME] (dd.MM.yyyy)", followed by
                         // the end date again as its own column.
-                        sbResult.append(SERIALNUMBER).append(", ").append(commonName);
-                        if (GIVENNAME.length() > 0) {
-                            sbResult.append(" ").append(GIVENNAME);
+                        sbResult.append(serialNumber).append(", ").append(commonName);
+                        if (givenName.length() > 0) {
+                            sbResult.append(" ").append(givenName);
                         }
                         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                         String format = sdf.format(endDate);
@@ -580,8 +579,6 @@ public class CryptoUtil {
         System.out.println("in sign String");
         kz.selvarel.CryptoUtil cryptoUtil = kz.selvarel.CryptoUtil.getInstance();
         try {
-            KeyStore storeToSign = null;
-            KeyStore storeToEncrypt = null;
             Storage storage = Storage.get(storeType);
             String slotList;
             String uid;
@@ -615,9 +612,9 @@ public class CryptoUtil {
     public static void main(String[] args) {
         CryptoUtil instance = CryptoUtil.getInstance();
 
-        instance.getStoreEntries(4, "<token-password>");
+        instance.getStoreEntries(KalkanStoreConstants.ST_ETOKEN, "<token-password>");
 
-        String sign = instance.getSignAndCert("sssss", 17, "F:\\keys\\sample\\sample_sign_2016.p12",
+        String sign = instance.getSignAndCert("sssss", KalkanStoreConstants.ST_PKCS12, "F:\\keys\\sample\\sample_sign_2016.p12",
                 "<keystore-password>", false, "GAMMA");
         System.out.println(sign);
     }
@@ -648,9 +645,7 @@ public class CryptoUtil {
         UIManager.put("FileChooser.detailsViewButtonToolTipText", kz.selvarel.i18n.LanguageUtil.getString("fileChooser.detailsViewButtonToolTipText"));
         UIManager.put("FileChooser.directoryOpenButtonText", kz.selvarel.i18n.LanguageUtil.getString("fileChooser.directoryOpenButtonText"));
         UIManager.put("FileChooser.directoryOpenButtonToolTipText", kz.selvarel.i18n.LanguageUtil.getString("fileChooser.directoryOpenButtonToolTipText"));
-        String filename;
         JFileChooser fileChooser = new JFileChooser();
-        int fileSelectionMode = JFileChooser.FILES_ONLY;
         fileChooser.setDialogTitle(kz.selvarel.i18n.LanguageUtil.getString("title.choose.keyfile"));
         // A preselected file is used only when the path contains a separator and the file exists.
         if (currentFile != null && currentFile.indexOf(File.separator) >= 0) {
@@ -659,28 +654,22 @@ public class CryptoUtil {
                 fileChooser.setSelectedFile(current);
             }
         }
-        fileChooser.setFileSelectionMode(fileSelectionMode);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
-        filename = null;
-        String[] extland = extensions.split(",");
-        for (int i = 0; i < extland.length; i++) {
-            extland[i] = extland[i];
-        }
-        KeyFileFilter fileFilter = new KeyFileFilter(extland, description);
+        String[] extensionList = extensions.split(",");
+        KeyFileFilter fileFilter = new KeyFileFilter(extensionList, description);
         fileFilter.setExtensionListInDescription(false);
         fileChooser.setAcceptAllFileFilterUsed(false);
         fileChooser.addChoosableFileFilter(fileFilter);
-        Frame mFrame = new Frame();
+        Frame frame = new Frame();
         String res = "";
         // A cancelled dialog, a directory choice or a path that cannot be resolved each yield a
         // distinct "[ERROR: ...]" string; otherwise the canonical path is returned.
-        if (fileChooser.showDialog(mFrame, kz.selvarel.i18n.LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showDialog(frame, kz.selvarel.i18n.LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile();
             if (file.isFile()) {
-                filename = null;
                 try {
-                    filename = file.getCanonicalPath();
-                    res = filename;
+                    res = file.getCanonicalPath();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     res = "[ERROR: " + ex.getLocalizedMessage() + "]";
@@ -691,15 +680,13 @@ public class CryptoUtil {
         } else {
             res = "[ERROR: " + kz.selvarel.i18n.LanguageUtil.getString("error.no.file.selected") + "]";
         }
-        mFrame.dispose();
-        mFrame = null;
+        frame.dispose();
         return res;
     }
 
     public String loadToken(int storeType) {
         System.out.println("in loadToken");
-        String slotList = TokenUtil.loadSlotList(Storage.get(storeType).getName());
-        return slotList;
+        return TokenUtil.loadSlotList(Storage.get(storeType).getName());
     }
 
     /**
@@ -707,7 +694,6 @@ public class CryptoUtil {
      */
     public String getStoreEntries(int storeType, String password) {
         KeyStore storeToSign = null;
-        KeyStore storeToEncrypt = null;
         String aliases;
         try {
             // An empty slot list is passed; if getKeyStore fails it logs and returns null, so the
@@ -727,7 +713,7 @@ public class CryptoUtil {
             for (String alias : aliases.split("\\|")) {
 
                 System.out.println("key = " + alias);
-                X509Certificate certificate = (X509Certificate) (storeToSign.getCertificate(alias));
+                X509Certificate certificate = (X509Certificate) storeToSign.getCertificate(alias);
                 if (certificate == null) {
                     continue;
                 }
@@ -743,20 +729,20 @@ public class CryptoUtil {
                 Date endDate = certificate.getNotAfter();
                 String[] sliceSubjectDN = subject.toUpperCase().split(",");
                 String commonName = "";
-                String GIVENNAME = "";
-                String SERIALNUMBER = "";
+                String givenName = "";
+                String serialNumber = "";
                 for (String sliceElement : sliceSubjectDN) {
                     if (sliceElement.startsWith("CN=")) {
                         commonName = sliceElement.substring(3);
                     } else if (sliceElement.startsWith("GIVENNAME=")) {
-                        GIVENNAME = sliceElement.substring(10);
+                        givenName = sliceElement.substring(10);
                     } else if (sliceElement.startsWith("SERIALNUMBER=")) {
-                        SERIALNUMBER = sliceElement.substring(13);
+                        serialNumber = sliceElement.substring(13);
                     }
                 }
-                sbResult.append(SERIALNUMBER).append(", ").append(commonName);
-                if (GIVENNAME.length() > 0) {
-                    sbResult.append(" ").append(GIVENNAME);
+                sbResult.append(serialNumber).append(", ").append(commonName);
+                if (givenName.length() > 0) {
+                    sbResult.append(" ").append(givenName);
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                 String format = sdf.format(endDate);
