@@ -328,7 +328,7 @@ public class CryptoUtil {
 
 	public boolean checkCertificateSign(X509Certificate cert, String provider,
 			String kkpcPath) throws KeyStoreException, NoSuchProviderException,
-			FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, FileNotFoundException {
+			FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException {
 
 		File dir = new File(kkpcPath);
 
@@ -374,7 +374,7 @@ public class CryptoUtil {
 	public Certificate getCertificate(String provider, int storeType,
 			String storePath, String alias, String password, boolean auth)
 					throws KeyStoreException, NoSuchProviderException,
-					FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException, FileNotFoundException {
+					FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, InvalidKeyException, SignatureException {
 
 		Certificate certificate = null;
 		X509Certificate x509Cert = null;
@@ -446,12 +446,11 @@ public class CryptoUtil {
 			algorithm = "SHA1WITHRSA";
 		}
 
-		java.security.Signature signer = java.security.Signature.getInstance(algorithm, provider);
+		Signature signer = Signature.getInstance(algorithm, provider);
 		signer.initSign(privateKey);
 
 		signer.update(dataToSign);
-		byte[] sign = signer.sign();
-		return sign;
+		return signer.sign();
 	}
 
 	public String signData(String provider, String dataPath,
@@ -504,7 +503,7 @@ public class CryptoUtil {
 			algorithm = "ECGOST34310";
 		}
 
-		java.security.Signature verifier = java.security.Signature.getInstance(algorithm, provider);
+		Signature verifier = Signature.getInstance(algorithm, provider);
 
 		verifier.initVerify(publicKey);
 
@@ -592,24 +591,24 @@ public class CryptoUtil {
 			Certificate certificate) throws XMLSecurityException,
 					TransformerConfigurationException, TransformerException, IOException {
 
-		String SignatureMethod = "";
-		String DigestMethod = "";
+		String signatureMethod = "";
+		String digestMethod = "";
 
-		X509Certificate certificate2 = (X509Certificate) certificate;
-		String sigAlgOID = certificate2.getSigAlgOID();
+		X509Certificate x509Certificate = (X509Certificate) certificate;
+		String sigAlgOID = x509Certificate.getSigAlgOID();
 		
 		if (sigAlgOID.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {   
-			SignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
-			DigestMethod = "http://www.w3.org/2001/04/xmldsig-more#sha1";
+			signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
+			digestMethod = "http://www.w3.org/2001/04/xmldsig-more#sha1";
 		} else if (sigAlgOID.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId())) { 
-			SignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-			DigestMethod = "http://www.w3.org/2001/04/xmlenc#sha256";			
+			signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+			digestMethod = "http://www.w3.org/2001/04/xmlenc#sha256";			
 		} else {
-			SignatureMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
-			DigestMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34311";			
+			signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
+			digestMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34311";			
 		}		
 		
-		XMLSignature sig = new XMLSignature(document, "", SignatureMethod);
+		XMLSignature sig = new XMLSignature(document, "", signatureMethod);
 
 		String result = "";
 		Node rootEl = document.getDocumentElement(); 
@@ -624,10 +623,10 @@ public class CryptoUtil {
 			transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
 
 			transforms.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
-			sig.addDocument("", transforms, DigestMethod); 
+			sig.addDocument("", transforms, digestMethod); 
 
-			sig.addKeyInfo((X509Certificate) certificate);
-			sig.sign((PrivateKey) privateKey);
+			sig.addKeyInfo(x509Certificate);
+			sig.sign(privateKey);
 			result = Util.xmlToString(document);
 		}
 
@@ -745,21 +744,21 @@ public class CryptoUtil {
 			keyStore.load(is, "123456".toCharArray());
 			is.close();
 
-			String alias2 = cu.getPrivateKeyAlias(keyStore);
-			PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias2,
+			String alias = cu.getPrivateKeyAlias(keyStore);
+			PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias,
 					"123456".toCharArray());
-			X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias2);
+			X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
 			
-			String data2 = "text";
-			byte[] signature2 = cu.signData("KALKAN", data2.getBytes(), privateKey, null);
+			String data = "text";
+			byte[] signature = cu.signData("KALKAN", data.getBytes(), privateKey, null);
 
-			String base64Sign2 = new String(Base64.encode(signature2));
+			String base64Sign = new String(Base64.encode(signature));
 
-			System.out.println(new String(base64Sign2));
+			System.out.println(base64Sign);
 
-			boolean ver2 = cu.verifyPlainData("KALKAN", data2, base64Sign2, cert);
+			boolean verified = cu.verifyPlainData("KALKAN", data, base64Sign, cert);
 
-			System.out.println(ver2);
+			System.out.println(verified);
 			
 			int res = cu.verifyCertificate("KALKAN", cert, "D:\\tmp\\rootKalkanCerts", "http://ocsp.pki.gov.kz", null, null);
 			System.out.println(res);
@@ -854,7 +853,6 @@ public class CryptoUtil {
 		return alias;
 	}
 
-	@SuppressWarnings("unchecked")
 	public String getPrivateKeyAlias(KeyStore keyStore, boolean auth)
 			throws KeyStoreException, CertificateParsingException {
 
