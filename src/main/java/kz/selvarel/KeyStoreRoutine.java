@@ -24,16 +24,16 @@ import kz.gov.pki.kalkan.util.io.Streams;
  * from KalkanStoreConstants.
  */
 public class KeyStoreRoutine {
-    private static KeyStoreRoutine _instance = null;
+    private static KeyStoreRoutine instance = null;
 
     /**
      * Lazy singleton with no locking. Two threads calling first at the same time can each build
      * their own instance.
      */
     public static KeyStoreRoutine getInstance() {
-        if (_instance == null)
-            _instance = new KeyStoreRoutine();
-        return _instance;
+        if (instance == null)
+            instance = new KeyStoreRoutine();
+        return instance;
     }
 
     public static String getStoreNameByType(int storeType) {
