@@ -233,6 +233,13 @@ public class CryptoUtil {
     }
 
     /**
+     * An empty certificate blob, as a new key has, counts as no certificate.
+     */
+    private boolean hasCertificate(JCEKeyPair key) {
+        return key.getCertBlob() != null && key.getCertBlob().length > 0;
+    }
+
+    /**
      * Creates the key when it is missing. Returns the Base64 PKCS#10 request, reader, dn, keyName,
      * public key and device serial number joined with '|'.
      */
@@ -258,7 +265,7 @@ public class CryptoUtil {
 
             // A key that already carries a non-empty certificate must not get a new request; an
             // absent key is created below instead.
-            if (blobKey != null && blobKey.getCertBlob() != null && blobKey.getCertBlob().length > 0) {
+            if (blobKey != null && hasCertificate(blobKey)) {
                 return "[ERROR: Для выбранного ключа уже установлен сертификат!";
             }
 
@@ -336,8 +343,7 @@ public class CryptoUtil {
                 return "[ERROR: Не обнаружен закрытый ключ на носителе!";
             }
 
-            // An empty certificate blob, as a new key has, counts as no certificate, as in createPkcs10.
-            if (blobKey.getCertBlob() != null && blobKey.getCertBlob().length > 0) {
+            if (hasCertificate(blobKey)) {
                 return "[ERROR: Для выбранного ключа уже установлен сертификат!";
             }
 
@@ -385,7 +391,7 @@ public class CryptoUtil {
                 return "[ERROR: Не обнаружен закрытый ключ на носителе!";
             }
 
-            if (blobKey.getCertBlob() != null && blobKey.getCertBlob().length > 0) {
+            if (hasCertificate(blobKey)) {
                 return "true";
             } else {
                 return "false";
@@ -423,7 +429,7 @@ public class CryptoUtil {
             Enumeration tempEnumeration = cryptoObject.getKeyList(password);
             while (tempEnumeration.hasMoreElements()) {
                 blobKey = (JCEKeyPair) tempEnumeration.nextElement();
-                if (blobKey.getCertBlob() == null || blobKey.getCertBlob().length == 0) {
+                if (!hasCertificate(blobKey)) {
                     continue;
                 }
                 byte[] certificate = blobKey.getCertBlob();
@@ -538,7 +544,7 @@ public class CryptoUtil {
                     cryptoObject.deleteKey(nameOrDnKey, password);
                     return "";
                 } else if (nameOrDnKey.contains("CN=")) {
-                    if (blobKey.getCertBlob() == null || blobKey.getCertBlob().length == 0) {
+                    if (!hasCertificate(blobKey)) {
                         continue;
                     }
                     byte[] certificate = blobKey.getCertBlob();
